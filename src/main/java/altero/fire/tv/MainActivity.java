@@ -112,7 +112,7 @@ public class MainActivity extends CordovaActivity {
         LOG.i(TAG, "onResume. Setting platform low audio latency mode. set_audio_low_latency=1");
         // The value read back is only logged and changes nothing. onPause sets it back to 0, so
         // low-latency mode holds only while the activity is resumed.
-        mAudioManager.setParameters("set_audio_low_latency=1");
+        mAudioManager.setParameters("set_audio_low_latency=1;");
         String getParameters = mAudioManager.getParameters("get_audio_low_latency");
         LOG.i(TAG, "onResume. Platform audio latency mode response. get_audio_low_latency=" + getParameters);
     }
@@ -123,7 +123,7 @@ public class MainActivity extends CordovaActivity {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         LOG.i(TAG, "onPause. Disabling platform low audio latency mode. set_audio_low_latency=0");
-        mAudioManager.setParameters("set_audio_low_latency=0");
+        mAudioManager.setParameters("set_audio_low_latency=0;");
         String getParameters = mAudioManager.getParameters("get_audio_low_latency");
         LOG.i(TAG, "onPause. Platform audio latency mode response. get_audio_low_latency=" + getParameters);
     }
