@@ -2,6 +2,7 @@ package altero.fire.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +40,7 @@ public class MainActivityTest {
     private static final String START_PAGE = "https://localhost/index.html";
 
     /** The intent that the manifest's launcher entry starts the app with. */
-    public static Intent launcherIntent() {
+    private static Intent launcherIntent() {
         Context context = RuntimeEnvironment.getApplication();
         return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     }
@@ -49,16 +50,16 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Starts the app from intent and lets its deferred init run. */
-    public static ActivityController<MainActivity> launch(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    /** Starts the app from its launcher intent and lets its deferred init run. */
+    private static ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
         runDeferredInit();
         return controller;
     }
 
     /** The plugin that the launched app registered under name in config.xml. */
     public static CordovaPlugin plugin(String name) {
-        CordovaWebView appView = ReflectionHelpers.getField(launch(launcherIntent()).get(), "appView");
+        CordovaWebView appView = ReflectionHelpers.getField(launch().get(), "appView");
         return appView.getPluginManager().getPlugin(name);
     }
 
@@ -93,7 +94,7 @@ public class MainActivityTest {
 
     @Test
     public void backKeyIsConsumedAndOnlyItsUpFiresTheDomEvent() {
-        MainActivity activity = launch(launcherIntent()).get();
+        MainActivity activity = launch().get();
 
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertNull(shadowOf(activity.mainWebview).getLastEvaluatedJavascript());
@@ -120,7 +121,7 @@ public class MainActivityTest {
 
     @Test
     public void loadErrorShowsTheErrorViewWhoseRetryReloadsAndQuitFinishes() {
-        ActivityController<MainActivity> controller = launch(launcherIntent());
+        ActivityController<MainActivity> controller = launch();
         MainActivity activity = loadError(controller, WebViewClient.ERROR_HOST_LOOKUP);
         assertEquals(View.GONE, activity.mainWebview.getVisibility());
         assertEquals(activity.mainWebview.getParent(), activity.findViewById(R.id.error_title).getParent().getParent());
@@ -130,7 +131,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.retry_button).performClick();
         runDeferredInit();
         MainActivity recreated = controller.get();
-        assertTrue(recreated != activity);
+        assertNotSame(activity, recreated);
         assertEquals(START_PAGE, shadowOf(recreated.mainWebview).getLastLoadedUrl());
 
         loadError(controller, WebViewClient.ERROR_CONNECT).findViewById(R.id.quit_button).performClick();
@@ -140,14 +141,14 @@ public class MainActivityTest {
 
     @Test
     public void otherLoadErrorsKeepTheDefaultTexts() {
-        MainActivity activity = loadError(launch(launcherIntent()), WebViewClient.ERROR_TIMEOUT);
+        MainActivity activity = loadError(launch(), WebViewClient.ERROR_TIMEOUT);
         assertEquals(activity.getString(R.string.error_default_title), text(activity, R.id.error_title));
         assertEquals(activity.getString(R.string.error_default_description), text(activity, R.id.error_description));
     }
 
     @Test
     public void resumeKeepsTheScreenOnWithLowLatencyAudioAndPauseUndoesBoth() {
-        ActivityController<MainActivity> controller = launch(launcherIntent());
+        ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
         AudioManager audio = activity.getSystemService(AudioManager.class);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
