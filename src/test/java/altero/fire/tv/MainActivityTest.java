@@ -134,8 +134,9 @@ public class MainActivityTest {
         assertNotSame(activity, recreated);
         assertEquals(START_PAGE, shadowOf(recreated.mainWebview).getLastLoadedUrl());
 
-        loadError(controller, WebViewClient.ERROR_CONNECT).findViewById(R.id.quit_button).performClick();
+        loadError(controller, WebViewClient.ERROR_CONNECT);
         assertEquals(activity.getString(R.string.error_offline_title), text(recreated, R.id.error_title));
+        recreated.findViewById(R.id.quit_button).performClick();
         assertTrue(recreated.isFinishing());
     }
 
