@@ -90,10 +90,10 @@ public class MainActivity extends CordovaActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Back is consumed on both DOWN and UP, so the activity never handles back itself. Only UP
-        // fires the DOM event, giving one event per press.
+        // fires the DOM event, giving one event per press, once deferredInit has made the web view.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             // Route back button click to the webview
-            if (event.getAction() == KeyEvent.ACTION_UP) {
+            if (event.getAction() == KeyEvent.ACTION_UP && mainWebview != null) {
                 mainWebview.evaluateJavascript("(function() { document.body.dispatchEvent(new Event(\"backbutton\")); })()", null);
             }
 

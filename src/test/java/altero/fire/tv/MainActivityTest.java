@@ -94,7 +94,11 @@ public class MainActivityTest {
 
     @Test
     public void backKeyIsConsumedAndOnlyItsUpFiresTheDomEvent() {
-        MainActivity activity = launch().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+        // Pressed before the deferred init has made the web view
+        assertTrue(controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        runDeferredInit();
+        MainActivity activity = controller.get();
 
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertNull(shadowOf(activity.mainWebview).getLastEvaluatedJavascript());

@@ -88,6 +88,7 @@ public class DeviceCode extends CordovaPlugin {
                             }
                         } catch (Exception ex) {
                             callbackContext.error(ex.toString());
+                            return;
                         }
 
                         Request.Builder deviceCodeBuilder = new Request.Builder()

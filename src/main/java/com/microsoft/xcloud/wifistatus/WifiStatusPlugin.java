@@ -3,6 +3,7 @@ package com.microsoft.xcloud.wifistatus;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -19,6 +20,7 @@ public class WifiStatusPlugin extends CordovaPlugin {
     public static final String TAG = "WifiStatusPlugin";
     public static final String TWO_GHZ = "2.4GHz";
     public static final String FIVE_GHZ = "5GHz";
+    public static final String SIX_GHZ = "6GHz";
     public static final String UNKNOWN = "Unknown";
     public static final String NOT_CONNECTED_ERROR = "The device is either not connected to a network, or the network is inaccessible.";
     public static final String JSON_FORMAT_ERROR = "Couldn't create the JSON response object: ";
@@ -52,12 +54,16 @@ public class WifiStatusPlugin extends CordovaPlugin {
         WifiInfo wifiInfo = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // With no active network, null capabilities leave wifiInfo null, and the caller gets
-            // NOT_CONNECTED_ERROR.
+            // NOT_CONNECTED_ERROR. So does an active network that is not Wi-Fi, such as a VPN.
             NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
-            if (capabilities != null)
+            if (capabilities != null && capabilities.getTransportInfo() instanceof WifiInfo)
                 wifiInfo = (WifiInfo) capabilities.getTransportInfo();
         } else {
             wifiInfo = wifiManager.getConnectionInfo();
+            // Without a network the info still comes, with network id -1. The network id can also
+            // be hidden as -1 while connected, so the supplicant state tells the two apart.
+            if (wifiInfo != null && wifiInfo.getSupplicantState() != SupplicantState.COMPLETED)
+                wifiInfo = null;
         }
 
         if (wifiInfo == null) {
@@ -68,17 +74,20 @@ public class WifiStatusPlugin extends CordovaPlugin {
         final int networkId = wifiInfo.getNetworkId();
         final int networkFrequency = wifiInfo.getFrequency();
         final String frequencyBand;
-        // getFrequency is in MHz. For example 2437 gives 2.4GHz, and 5180 or anything higher gives
-        // 5GHz. Values below 2400, from 2500 to 4999, or negative give Unknown.
+        // getFrequency is in MHz. For example 2437 gives 2.4GHz, 5180 gives 5GHz, and 5955 or
+        // anything from 5925 up gives 6GHz. Values below 2400, from 2500 to 4999, or negative give
+        // Unknown.
         if (networkFrequency >= 2400 && networkFrequency <= 2499)
             frequencyBand = TWO_GHZ;
+        else if (networkFrequency >= 5925)
+            frequencyBand = SIX_GHZ;
         else if (networkFrequency >= 5000)
             frequencyBand = FIVE_GHZ;
         else
             frequencyBand = UNKNOWN;
 
         var signalStrength = wifiInfo.getRssi();
-        int maxLevel = 5;
+        int maxLevel = 4;
         float signalQuality = 0;
         float calculatedSignalLevel = 0;
         // From API 30 (R) the device sets the scale: the level runs from 0 to getMaxSignalLevel()
@@ -87,11 +96,10 @@ public class WifiStatusPlugin extends CordovaPlugin {
             calculatedSignalLevel = wifiManager.calculateSignalLevel(signalStrength);
             maxLevel = wifiManager.getMaxSignalLevel();
         } else {
-            calculatedSignalLevel = WifiManager.calculateSignalLevel(signalStrength, maxLevel);
+            calculatedSignalLevel = WifiManager.calculateSignalLevel(signalStrength, maxLevel + 1);
         }
         // Float division, because calculatedSignalLevel is a float. For example level 3 of max 4
-        // gives 0.75. On the pre-R path max is 5 but the level tops out at 4, so quality never
-        // exceeds 0.8.
+        // gives 0.75.
         signalQuality = calculatedSignalLevel / maxLevel;
 
         try {

@@ -8,7 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.TransportInfo;
+import android.net.VpnManager;
+import android.net.VpnTransportInfo;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
 
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
@@ -21,23 +27,30 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWifiDevice.class)
 public class WifiStatusPluginTest {
     private final CordovaPlugin wifiStatus = plugin("WifiStatusPlugin");
 
-    /** Connects the active network to Wi-Fi at frequency (MHz) and rssi (dBm), or drops its capabilities. */
-    private static void connect(Integer frequency, int rssi) {
+    /** A Wi-Fi connection at frequency (MHz) and rssi (dBm). */
+    private static WifiInfo wifi(int frequency, int rssi) {
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setFrequency(frequency);
+        shadowOf(wifiInfo).setRssi(rssi);
+        shadowOf(wifiInfo).setNetworkId(7);
+        shadowOf(wifiInfo).setSupplicantState(SupplicantState.COMPLETED);
+        return wifiInfo;
+    }
+
+    /** Gives the active network transportInfo, or drops its capabilities when that is null. */
+    private static void connect(TransportInfo transportInfo) {
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = null;
-        if (frequency != null) {
-            WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-            shadowOf(wifiInfo).setFrequency(frequency);
-            shadowOf(wifiInfo).setRssi(rssi);
-            shadowOf(wifiInfo).setNetworkId(7);
+        if (transportInfo != null) {
             capabilities = ShadowNetworkCapabilities.newInstance();
-            shadowOf(capabilities).setTransportInfo(wifiInfo);
+            shadowOf(capabilities).setTransportInfo(transportInfo);
         }
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
@@ -50,7 +63,7 @@ public class WifiStatusPluginTest {
 
     @Test
     public void getWifiStatusGivesTheBandAndTheSignalOnTheDeviceScale() throws Exception {
-        connect(5180, -67);
+        connect(wifi(5180, -67));
         JSONObject status = status();
         assertEquals(7, status.getInt("networkId"));
         assertEquals("5GHz", status.getString("frequency"));
@@ -61,18 +74,37 @@ public class WifiStatusPluginTest {
 
     @Test
     public void otherFrequenciesGiveTheirBand() throws Exception {
-        connect(2437, -67);
+        connect(wifi(2437, -67));
         assertEquals("2.4GHz", status().getString("frequency"));
-        connect(3600, -67);
+        connect(wifi(3600, -67));
         assertEquals("Unknown", status().getString("frequency"));
     }
 
-    @Test
-    public void noCapabilitiesGiveTheNotConnectedError() throws Exception {
-        connect(null, 0);
+    private void assertNotConnected() throws Exception {
         PluginResult result = execute(wifiStatus, "getWifiStatus", new JSONArray());
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
         assertEquals(WifiStatusPlugin.NOT_CONNECTED_ERROR, result.getStrMessage());
+    }
+
+    @Test
+    public void noCapabilitiesOrAVpnGiveTheNotConnectedError() throws Exception {
+        connect(null);
+        assertNotConnected();
+        connect(new VpnTransportInfo(VpnManager.TYPE_VPN_PLATFORM, null));
+        assertNotConnected();
+    }
+
+    @Test
+    public void belowApi31TheConnectionInfoOfNoNetworkGivesTheNotConnectedError() throws Exception {
+        WifiManager wifiManager = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            assertNotConnected();
+            shadowOf(wifiManager).setConnectionInfo(wifi(2437, -67));
+            assertEquals(7, status().getInt("networkId"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     @Test
