@@ -97,13 +97,14 @@ public class WifiStatusPluginTest {
     @Test
     public void belowApi31TheConnectionInfoOfNoNetworkGivesTheNotConnectedError() throws Exception {
         WifiManager wifiManager = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
         try {
             assertNotConnected();
             shadowOf(wifiManager).setConnectionInfo(wifi(2437, -67));
             assertEquals(7, status().getInt("networkId"));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
