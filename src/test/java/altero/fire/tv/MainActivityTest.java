@@ -50,9 +50,14 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /** Starts the app from its launcher intent; its deferred init is still to come. */
+    private static ActivityController<MainActivity> start() {
+        return Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+    }
+
     /** Starts the app from its launcher intent and lets its deferred init run. */
     private static ActivityController<MainActivity> launch() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+        ActivityController<MainActivity> controller = start();
         runDeferredInit();
         return controller;
     }
@@ -77,7 +82,7 @@ public class MainActivityTest {
 
     @Test
     public void launchLoadsTheStartPageAfterTheDeferredInit() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+        ActivityController<MainActivity> controller = start();
         assertNull(controller.get().mainWebview);
         assertFalse(shadowOf(controller.get()).isTaskMovedToBack());
 
@@ -94,7 +99,7 @@ public class MainActivityTest {
 
     @Test
     public void backKeyIsConsumedAndOnlyItsUpFiresTheDomEvent() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+        ActivityController<MainActivity> controller = start();
         // Pressed before the deferred init has made the web view
         assertTrue(controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         runDeferredInit();
