@@ -47,9 +47,9 @@ public class MainActivity extends CordovaActivity {
             // Only host-lookup and connect failures get the offline texts; other codes keep
             // whatever the error_view layout shows.
             if (errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_CONNECT) {
-                String description1 = getResources().getString(R.string.error_offline_description);
+                String offlineDescription = getResources().getString(R.string.error_offline_description);
                 String title = getResources().getString(R.string.error_offline_title);
-                ((TextView) errorView.findViewById(R.id.error_description)).setText(description1);
+                ((TextView) errorView.findViewById(R.id.error_description)).setText(offlineDescription);
                 ((TextView) errorView.findViewById(R.id.error_title)).setText(title);
             }
 
@@ -113,8 +113,8 @@ public class MainActivity extends CordovaActivity {
         // The value read back is only logged and changes nothing. onPause sets it back to 0, so
         // low-latency mode holds only while the activity is resumed.
         mAudioManager.setParameters("set_audio_low_latency=1;");
-        String getParameters = mAudioManager.getParameters("get_audio_low_latency");
-        LOG.i(TAG, "onResume. Platform audio latency mode response. get_audio_low_latency=" + getParameters);
+        String latencyModeResponse = mAudioManager.getParameters("get_audio_low_latency");
+        LOG.i(TAG, "onResume. Platform audio latency mode response. get_audio_low_latency=" + latencyModeResponse);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class MainActivity extends CordovaActivity {
 
         LOG.i(TAG, "onPause. Disabling platform low audio latency mode. set_audio_low_latency=0");
         mAudioManager.setParameters("set_audio_low_latency=0;");
-        String getParameters = mAudioManager.getParameters("get_audio_low_latency");
-        LOG.i(TAG, "onPause. Platform audio latency mode response. get_audio_low_latency=" + getParameters);
+        String latencyModeResponse = mAudioManager.getParameters("get_audio_low_latency");
+        LOG.i(TAG, "onPause. Platform audio latency mode response. get_audio_low_latency=" + latencyModeResponse);
     }
 }
