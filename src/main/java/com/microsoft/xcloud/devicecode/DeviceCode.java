@@ -43,11 +43,9 @@ public class DeviceCode extends CordovaPlugin {
             // Cordova thread pool rather than the thread that called execute.
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    OkHttpClient client;
-                    FormBody.Builder deviceCodeFormBuilder;
                     try {
-                        client = new OkHttpClient();
-                        deviceCodeFormBuilder = new FormBody.Builder()
+                        OkHttpClient client = new OkHttpClient();
+                        FormBody.Builder deviceCodeFormBuilder = new FormBody.Builder()
                                 .add("client_id", XboxWebAuthV2ClientId)
                                 .add("scope", "xboxlive.signin offline_access openid");
 
@@ -56,7 +54,7 @@ public class DeviceCode extends CordovaPlugin {
                         }
 
                         final String[] offers = new String[] { "xboxlive.signin", "offline_access" };
-                        final String SisuPostBodyJson =
+                        final String sisuPostBodyJson =
                                 new JSONObject()
                                         .put("AppId", XboxWebAuthV2ClientId)
                                         .put("TokenType", "code")
@@ -71,7 +69,7 @@ public class DeviceCode extends CordovaPlugin {
                                 .url("https://sisu.xboxlive.com/authenticate")
                                 .post(RequestBody.create(
                                         MediaType.get("application/json"),
-                                        SisuPostBodyJson));
+                                        sisuPostBodyJson));
 
                         if (correlationVector != null && correlationVector.length() > 0) {
                             postSisuAuthenticateBuilder.header("ms-cv", correlationVector);
@@ -120,7 +118,7 @@ public class DeviceCode extends CordovaPlugin {
         } else if ("checkForToken".equals(action)) {
             // For this action index 0 is the device code, index 1 the correlation vector and index
             // 2 the client request id.
-            final String device_code = data.getString(0);
+            final String deviceCode = data.getString(0);
             String clientRequestId = data.getString(2);
             String correlationVector = data.getString(1);
 
@@ -130,7 +128,7 @@ public class DeviceCode extends CordovaPlugin {
                     // finishes signing in has to come from the caller.
                     FormBody.Builder tokenFormBuilder = new FormBody.Builder()
                             .add("grant_type", "urn:ietf:params:oauth:grant-type:device_code")
-                            .add("code", device_code)
+                            .add("code", deviceCode)
                             .add("client_id", XboxWebAuthV2ClientId)
                             .add("client_info", "1");
 
@@ -138,15 +136,15 @@ public class DeviceCode extends CordovaPlugin {
                         tokenFormBuilder.add("client-request-id", clientRequestId);
                     }
 
-                    Request.Builder tokenrequestbuilder = new Request.Builder()
+                    Request.Builder tokenRequestBuilder = new Request.Builder()
                             .url("https://login.microsoftonline.com/consumers/oauth2/v2.0/token")
                             .post(tokenFormBuilder.build());
                     if (correlationVector != null && correlationVector.length() > 0) {
-                        tokenrequestbuilder.header("ms-cv", correlationVector);
+                        tokenRequestBuilder.header("ms-cv", correlationVector);
                     }
 
                     OkHttpClient client = new OkHttpClient();
-                    try (Response response = client.newCall(tokenrequestbuilder.build()).execute()) {
+                    try (Response response = client.newCall(tokenRequestBuilder.build()).execute()) {
                         String tokenJson = response.body().string();
                         callbackContext.success(tokenJson);
                     } catch (Exception ex) {
