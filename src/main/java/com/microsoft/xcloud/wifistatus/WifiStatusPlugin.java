@@ -86,21 +86,20 @@ public class WifiStatusPlugin extends CordovaPlugin {
         else
             frequencyBand = UNKNOWN;
 
-        var signalStrength = wifiInfo.getRssi();
+        int rssi = wifiInfo.getRssi();
         int maxLevel = 4;
-        float signalQuality = 0;
-        float calculatedSignalLevel = 0;
+        float calculatedSignalLevel;
         // From API 30 (R) the device sets the scale: the level runs from 0 to getMaxSignalLevel()
         // inclusive. The older call with 5 buckets returns 0 to 4.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            calculatedSignalLevel = wifiManager.calculateSignalLevel(signalStrength);
+            calculatedSignalLevel = wifiManager.calculateSignalLevel(rssi);
             maxLevel = wifiManager.getMaxSignalLevel();
         } else {
-            calculatedSignalLevel = WifiManager.calculateSignalLevel(signalStrength, maxLevel + 1);
+            calculatedSignalLevel = WifiManager.calculateSignalLevel(rssi, maxLevel + 1);
         }
         // Float division, because calculatedSignalLevel is a float. For example level 3 of max 4
         // gives 0.75.
-        signalQuality = calculatedSignalLevel / maxLevel;
+        float signalQuality = calculatedSignalLevel / maxLevel;
 
         try {
             JSONObject jsonResult = new JSONObject();
